@@ -1,0 +1,39 @@
+package com.syrotor.common.db;
+
+import com.syrotor.common.db.audit.annotation.AuditableEntity;
+
+import javax.persistence.Entity;
+import javax.persistence.GeneratedValue;
+import javax.persistence.Id;
+import javax.persistence.ManyToOne;
+
+@Entity
+@AuditableEntity
+public class Person {
+	@Id
+	@GeneratedValue
+	Long id;
+
+	public String name;
+
+	public String city;
+
+	@ManyToOne
+	public Department department;
+
+	public Person() {
+	}
+
+	public Person(String name, String city) {
+		this.name = name;
+		this.city = city;
+	}
+
+	public Long getId() {
+		return id;
+	}
+
+	public String toString() {
+		return name;
+	}
+}

@@ -1,0 +1,59 @@
+package com.syrotor.common.db.audit;
+
+import static org.junit.Assert.assertEquals;
+
+import com.syrotor.common.db.Department;
+import com.syrotor.common.db.Note;
+import com.syrotor.common.db.Person;
+import com.syrotor.common.db.TestDatabase;
+
+import java.util.Arrays;
+
+import org.hibernate.Session;
+import org.hibernate.SessionFactory;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.springframework.security.core.authority.AuthorityUtils;
+import org.springframework.security.core.context.SecurityContextHolder;
+import org.springframework.security.core.userdetails.User;
+
+public class AuditLogInterceptorTest {
+	private AuditLogInterceptor interceptor = new AuditLogInterceptor();
+	private SessionFactory sessionFactory;
+	private Session session;
+
+	@Before
+	public void setUp() {
+		sessionFactory = TestDatabase.open(interceptor);
+		interceptor.setSessionFactory(sessionFactory);
+		session = sessionFactory.openSession();
+		TestDatabase.login(new User("alice", "secret", AuthorityUtils.NO_AUTHORITIES));
+	}
+
+	@After
+	public void tearDown() {
+		session.close();
+		sessionFactory.close();
+		SecurityContextHolder.clearContext();
+	}
+
+	@Test
+	public void recordsCreateUpdateAndDelete() {
+		Person person = new Person("Ann", "Oslo");
+		session.save(person);
+		TestDatabase.flushMoveAndDelete(session, person);
+
+		assertEquals(Arrays.asList("CREATE Person null alice city:null>Oslo department:null>null name:null>Ann",
+				"UPDATE Person 1 alice city:Oslo>Rome", "DELETE Person 1 alice"), TestDatabase.auditLog(sessionFactory));
+	}
+
+	@Test
+	public void recordsOnlyAnnotatedEntitiesAndTheirMarkedFields() {
+		session.save(new Department("Sales"));
+		session.save(new Note("Hello", "not audited"));
+		session.flush();
+
+		assertEquals(Arrays.asList("CREATE Note null alice title:null>Hello"), TestDatabase.auditLog(sessionFactory));
+	}
+}
