@@ -17,6 +17,7 @@ import org.hibernate.CallbackException;
 import org.hibernate.EmptyInterceptor;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
+import org.hibernate.Transaction;
 import org.hibernate.type.Type;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.security.core.userdetails.UserDetails;
@@ -167,9 +168,16 @@ public class AuditLogInterceptor extends EmptyInterceptor {
     }
     
     public void logToDB(AuditLog auditLog) throws CallbackException {
-    	// Saves through a new session, separate from the one being flushed.
+    	// Saves and commits through a new session, separate from the one being flushed, and
+    	// closes it.
     	Session session = sessionFactory.openSession();
-    	session.save(auditLog);
+    	try {
+    		Transaction tx = session.beginTransaction();
+    		session.save(auditLog);
+    		tx.commit();
+    	} finally {
+    		session.close();
+    	}
     }
     
     public void logToFile(AuditLog auditLog) throws CallbackException {

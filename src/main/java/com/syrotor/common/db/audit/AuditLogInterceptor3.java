@@ -237,13 +237,16 @@ public class AuditLogInterceptor3 extends EmptyInterceptor{
     }
     
     /**
-     * Each record gets its own session, which is closed even when save throws.
+     * Each record gets its own session and transaction, committed after save; the session is
+     * closed even when save throws.
      */
     public void logToDB(AuditLog auditLog) throws CallbackException {	
     	Session session =null;
 		try {
 			session = sessionFactory.openSession();
+			Transaction tx = session.beginTransaction();
 			session.save(auditLog);
+			tx.commit();
 		} finally {
 			if (session != null && session.isOpen()) {
 				session.close();

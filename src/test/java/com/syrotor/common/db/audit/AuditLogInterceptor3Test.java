@@ -48,8 +48,8 @@ public class AuditLogInterceptor3Test {
 		assertEquals(Collections.emptyList(), TestDatabase.auditLog(sessionFactory));
 		TestDatabase.flushMoveAndDelete(session, person);
 
-		assertEquals(Arrays.asList("CREATE Person 1 alice city:null>Oslo department:null>1 name:null>Ann",
-				"UPDATE Person 1 alice city:Oslo>Rome", "DELETE Person 1 alice"), TestDatabase.auditLog(sessionFactory));
+		assertEquals(Arrays.asList("CREATE Person 2 alice city:null>Oslo department:null>1 name:null>Ann",
+				"UPDATE Person 2 alice city:Oslo>Rome", "DELETE Person 2 alice"), TestDatabase.auditLog(sessionFactory));
 	}
 
 	@Test
@@ -61,7 +61,7 @@ public class AuditLogInterceptor3Test {
 		session.save(new Note("Bye", "not audited"));
 		session.flush();
 
-		assertEquals(Arrays.asList("CREATE Note 1 bob title:null>Hello", "CREATE Note 2 anonymous title:null>Bye"),
+		assertEquals(Arrays.asList("CREATE Note 1 bob title:null>Hello", "CREATE Note 4 anonymous title:null>Bye"),
 				TestDatabase.auditLog(sessionFactory));
 	}
 

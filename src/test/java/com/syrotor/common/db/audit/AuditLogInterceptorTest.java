@@ -44,7 +44,7 @@ public class AuditLogInterceptorTest {
 		session.save(person);
 		TestDatabase.flushMoveAndDelete(session, person);
 
-		assertEquals(Arrays.asList("CREATE Person null alice city:null>Oslo department:null>null name:null>Ann",
+		assertEquals(Arrays.asList("CREATE Person 1 alice city:null>Oslo department:null>null name:null>Ann",
 				"UPDATE Person 1 alice city:Oslo>Rome", "DELETE Person 1 alice"), TestDatabase.auditLog(sessionFactory));
 	}
 
@@ -54,6 +54,6 @@ public class AuditLogInterceptorTest {
 		session.save(new Note("Hello", "not audited"));
 		session.flush();
 
-		assertEquals(Arrays.asList("CREATE Note null alice title:null>Hello"), TestDatabase.auditLog(sessionFactory));
+		assertEquals(Arrays.asList("CREATE Note 2 alice title:null>Hello"), TestDatabase.auditLog(sessionFactory));
 	}
 }
