@@ -25,4 +25,8 @@ public class Department implements IEntity {
 	public Serializable getId() {
 		return id;
 	}
+
+	public String toString() {
+		return name;
+	}
 }

@@ -3,19 +3,11 @@ package com.syrotor.common.db;
 import com.syrotor.common.db.audit.annotation.AuditableEntity;
 
 import javax.persistence.Entity;
-import javax.persistence.GeneratedValue;
-import javax.persistence.Id;
 import javax.persistence.ManyToOne;
 
 @Entity
 @AuditableEntity
-public class Person {
-	@Id
-	@GeneratedValue
-	Long id;
-
-	public String name;
-
+public class Person extends NamedEntity {
 	public String city;
 
 	@ManyToOne
@@ -27,10 +19,6 @@ public class Person {
 	public Person(String name, String city) {
 		this.name = name;
 		this.city = city;
-	}
-
-	public Long getId() {
-		return id;
 	}
 
 	public String toString() {

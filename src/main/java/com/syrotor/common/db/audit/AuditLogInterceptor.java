@@ -21,6 +21,7 @@ import org.hibernate.Transaction;
 import org.hibernate.type.Type;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.security.core.userdetails.UserDetails;
+import org.springframework.util.ReflectionUtils;
 
 /**
  * Writes the audit record directly inside each Hibernate callback. Only classes annotated with
@@ -123,23 +124,21 @@ public class AuditLogInterceptor extends EmptyInterceptor {
 	            // i indexes the state arrays in step with propertyNames, so it must advance for
 	            // every property, audited or not.
 	            for(String s : propertyNames){        	
-	            	// getDeclaredField sees only fields declared on the entity's own class. A
-	            	// property from a superclass throws here, and the catch below drops the whole
-	            	// record.
-	            	Field f =  entity.getClass().getDeclaredField(s);
+	            	// findField also looks in the superclasses, so inherited properties are audited.
+	            	Field f =  ReflectionUtils.findField(entity.getClass(), s);
 	            	if (isAudit || f.isAnnotationPresent(AuditableField.class)){
 		            	if (state != null){ //create object
 		            		auditLog.setAction(DBOperation.CREATE.name());
 			                AuditLogField logField = new AuditLogFieldCommon();
 			                logField.setFieldName(s);
-			                logField.setNewValue((String)state[i]);
+			                logField.setNewValue(toString(state, i));
 			                logField.setAuditLog(auditLog);
 			                auditLog.addField(logField);
 		            	}else if (!isEqual(previousState[i], currentState[i])){ 
 			                AuditLogField logField = new AuditLogFieldCommon();
 			                logField.setFieldName(s);
-			                logField.setOldValue((String)previousState[i]);
-			                logField.setNewValue((String)currentState[i]);
+			                logField.setOldValue(toString(previousState, i));
+			                logField.setNewValue(toString(currentState, i));
 			                logField.setAuditLog(auditLog);
 			                auditLog.addField(logField);
 		                }
@@ -165,6 +164,15 @@ public class AuditLogInterceptor extends EmptyInterceptor {
     		return o1.equals(o2);
     	else
     		return o2.equals(o1);
+    }
+    
+    /**
+     * A null array or null element yields null rather than the text "null".
+     */
+    private String toString(Object[] state, int index){
+    	if (state != null && state[index] != null)
+    		return state[index].toString();
+    	return null;
     }
     
     public void logToDB(AuditLog auditLog) throws CallbackException {

@@ -22,6 +22,7 @@ import org.hibernate.classic.Session;
 import org.hibernate.type.Type;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.security.core.userdetails.UserDetails;
+import org.springframework.util.ReflectionUtils;
 
 /**
  * Collects changed records in a HashSet and writes their audit logs
@@ -155,7 +156,7 @@ public class AuditLogInterceptor3 extends EmptyInterceptor{
 	        if (action != DBOperation.DELETE){
 	            int i=0; 
 	            for(String s : propertyNames){        	
-	            	Field f =  entity.getClass().getDeclaredField(s);
+	            	Field f =  ReflectionUtils.findField(entity.getClass(), s);
 	            	if (isAudit || f.isAnnotationPresent(AuditableField.class)){
 		            	// CREATE records every audited field. UPDATE records only fields whose old
 		            	// and new values differ.
@@ -210,9 +211,8 @@ public class AuditLogInterceptor3 extends EmptyInterceptor{
 	}
 	private String getObjectId(Object state) throws Exception{
 		if (state != null){
-			// getDeclaredMethod finds only methods declared on the value's own class. An inherited
-			// getId throws, and the record is dropped by the catch in log().
-			Method m =  state.getClass().getDeclaredMethod("getId", null);
+			// findMethod also looks in the superclasses, so an inherited getId is found.
+			Method m =  ReflectionUtils.findMethod(state.getClass(), "getId");
 			return m.invoke(state, null).toString();
 		}
 		return null;

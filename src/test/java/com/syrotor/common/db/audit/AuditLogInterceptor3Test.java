@@ -48,7 +48,7 @@ public class AuditLogInterceptor3Test {
 		assertEquals(Collections.emptyList(), TestDatabase.auditLog(sessionFactory));
 		TestDatabase.flushMoveAndDelete(session, person);
 
-		assertEquals(Arrays.asList("CREATE Person 2 alice city:null>Oslo department:null>1 name:null>Ann",
+		assertEquals(Arrays.asList("CREATE Person 2 alice name:null>Ann city:null>Oslo department:null>1",
 				"UPDATE Person 2 alice city:Oslo>Rome", "DELETE Person 2 alice"), TestDatabase.auditLog(sessionFactory));
 	}
 

@@ -41,11 +41,13 @@ public class AuditLogInterceptorTest {
 	@Test
 	public void recordsCreateUpdateAndDelete() {
 		Person person = new Person("Ann", "Oslo");
+		person.department = new Department("Sales");
+		session.save(person.department);
 		session.save(person);
 		TestDatabase.flushMoveAndDelete(session, person);
 
-		assertEquals(Arrays.asList("CREATE Person 1 alice city:null>Oslo department:null>null name:null>Ann",
-				"UPDATE Person 1 alice city:Oslo>Rome", "DELETE Person 1 alice"), TestDatabase.auditLog(sessionFactory));
+		assertEquals(Arrays.asList("CREATE Person 2 alice name:null>Ann city:null>Oslo department:null>Sales",
+				"UPDATE Person 2 alice city:Oslo>Rome", "DELETE Person 2 alice"), TestDatabase.auditLog(sessionFactory));
 	}
 
 	@Test
