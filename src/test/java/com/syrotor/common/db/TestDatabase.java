@@ -48,6 +48,23 @@ public final class TestDatabase {
 		session.flush();
 	}
 
+	/**
+	 * Saves Ann from Oslo, evicts her, moves her to Rome and updates her detached (no old state),
+	 * then logs out and deletes her, flushing after each step.
+	 */
+	public static void saveUpdateDetachedAndDeleteLoggedOut(Session session) {
+		Person person = new Person("Ann", "Oslo");
+		session.save(person);
+		session.flush();
+		session.evict(person);
+		person.city = "Rome";
+		session.update(person);
+		session.flush();
+		SecurityContextHolder.clearContext();
+		session.delete(person);
+		session.flush();
+	}
+
 	public static void login(Object principal) {
 		SecurityContextHolder.getContext().setAuthentication(new UsernamePasswordAuthenticationToken(principal, null));
 	}

@@ -19,6 +19,7 @@ import org.hibernate.Session;
 import org.hibernate.SessionFactory;
 import org.hibernate.Transaction;
 import org.hibernate.type.Type;
+import org.springframework.security.core.Authentication;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.security.core.userdetails.UserDetails;
 import org.springframework.util.ReflectionUtils;
@@ -134,7 +135,7 @@ public class AuditLogInterceptor extends EmptyInterceptor {
 			                logField.setNewValue(toString(state, i));
 			                logField.setAuditLog(auditLog);
 			                auditLog.addField(logField);
-		            	}else if (!isEqual(previousState[i], currentState[i])){ 
+		            	}else if (previousState == null || !isEqual(previousState[i], currentState[i])){ 
 			                AuditLogField logField = new AuditLogFieldCommon();
 			                logField.setFieldName(s);
 			                logField.setOldValue(toString(previousState, i));
@@ -193,15 +194,16 @@ public class AuditLogInterceptor extends EmptyInterceptor {
     }
     
     /**
-     * A UserDetails principal gives its username; any other principal gives its toString. A null
-     * or empty name becomes "anonymous".
+     * A UserDetails principal gives its username; any other principal gives its toString. No
+     * authentication, or a null or empty name, becomes "anonymous".
      */
     private String getUserName(){
     	String username = null;
-        Object obj = SecurityContextHolder.getContext().getAuthentication().getPrincipal();
+        Authentication authentication = SecurityContextHolder.getContext().getAuthentication();
+        Object obj = authentication == null ? null : authentication.getPrincipal();
         if (obj instanceof UserDetails){
             username = ((UserDetails) obj).getUsername();
-        }else{
+        }else if (obj != null){
             username = obj.toString();
         }
         if (username == null || username.equals("")){

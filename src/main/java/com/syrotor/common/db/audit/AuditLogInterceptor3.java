@@ -20,6 +20,7 @@ import org.hibernate.SessionFactory;
 import org.hibernate.Transaction;
 import org.hibernate.classic.Session;
 import org.hibernate.type.Type;
+import org.springframework.security.core.Authentication;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.security.core.userdetails.UserDetails;
 import org.springframework.util.ReflectionUtils;
@@ -159,8 +160,8 @@ public class AuditLogInterceptor3 extends EmptyInterceptor{
 	            	Field f =  ReflectionUtils.findField(entity.getClass(), s);
 	            	if (isAudit || f.isAnnotationPresent(AuditableField.class)){
 		            	// CREATE records every audited field. UPDATE records only fields whose old
-		            	// and new values differ.
-		            	if (DBOperation.CREATE.equals(action) || !isEqual(previousState[i], currentState[i])){
+		            	// and new values differ, or every audited field when the old state is unknown.
+		            	if (DBOperation.CREATE.equals(action) || previousState == null || !isEqual(previousState[i], currentState[i])){
 			                AuditLogField logField = (AuditLogField)Class.forName(auditableEntity.auditLogFieldEntity()).newInstance();
 			                logField.setFieldName(s);
 			                logField.setAuditLog(auditLog);
@@ -260,15 +261,16 @@ public class AuditLogInterceptor3 extends EmptyInterceptor{
     }
     
     /**
-     * Same rule as AuditLogInterceptor: the principal's username or its toString, with a null or
-     * empty name becoming "anonymous".
+     * Same rule as AuditLogInterceptor: the principal's username or its toString, with no
+     * authentication, or a null or empty name, becoming "anonymous".
      */
     private String getUserName(){
     	String username = null;
-        Object obj = SecurityContextHolder.getContext().getAuthentication().getPrincipal();
+        Authentication authentication = SecurityContextHolder.getContext().getAuthentication();
+        Object obj = authentication == null ? null : authentication.getPrincipal();
         if (obj instanceof UserDetails){
             username = ((UserDetails) obj).getUsername();
-        }else{
+        }else if (obj != null){
             username = obj.toString();
         }
         if (username == null || username.equals("")){

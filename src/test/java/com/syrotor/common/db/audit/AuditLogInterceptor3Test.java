@@ -53,6 +53,15 @@ public class AuditLogInterceptor3Test {
 	}
 
 	@Test
+	public void recordsADetachedUpdateAndALoggedOutDelete() {
+		TestDatabase.saveUpdateDetachedAndDeleteLoggedOut(session);
+
+		assertEquals(Arrays.asList("CREATE Person 1 alice name:null>Ann city:null>Oslo department:null>null",
+				"UPDATE Person 1 alice name:null>Ann city:null>Rome department:null>null", "DELETE Person 1 anonymous"),
+				TestDatabase.auditLog(sessionFactory));
+	}
+
+	@Test
 	public void namesTheUserByPrincipalOrAnonymous() {
 		TestDatabase.login("bob");
 		session.save(new Note("Hello", "not audited"));

@@ -51,6 +51,15 @@ public class AuditLogInterceptorTest {
 	}
 
 	@Test
+	public void recordsADetachedUpdateAndALoggedOutDelete() {
+		TestDatabase.saveUpdateDetachedAndDeleteLoggedOut(session);
+
+		assertEquals(Arrays.asList("CREATE Person 1 alice name:null>Ann city:null>Oslo department:null>null",
+				"UPDATE Person 1 alice name:null>Ann city:null>Rome department:null>null", "DELETE Person 1 anonymous"),
+				TestDatabase.auditLog(sessionFactory));
+	}
+
+	@Test
 	public void recordsOnlyAnnotatedEntitiesAndTheirMarkedFields() {
 		session.save(new Department("Sales"));
 		session.save(new Note("Hello", "not audited"));
