@@ -56,11 +56,10 @@ public class GenericDaoImpl<T, PK extends Serializable> extends HibernateDaoSupp
      */
     @SuppressWarnings("unchecked")
     public T get(PK id) {
-    	T entity = (T)getHibernateTemplate().get(persistentClass, id);
+    	T entity = getHibernateTemplate().get(persistentClass, id);
 
         if (entity == null) {
-            String msg = "Uh oh, '" + persistentClass + "' object with id '" + id + "' not found...";
-            log.warn(msg);
+            log.warn("Uh oh, '" + persistentClass + "' object with id '" + id + "' not found...");
         }
 
         return entity;
@@ -83,7 +82,7 @@ public class GenericDaoImpl<T, PK extends Serializable> extends HibernateDaoSupp
     }
     
     public T saveOrUpdate(final T object) {
-    	return (T) getHibernateTemplate().merge(object);
+    	return getHibernateTemplate().merge(object);
     }
 
     /**
@@ -101,10 +100,7 @@ public class GenericDaoImpl<T, PK extends Serializable> extends HibernateDaoSupp
      * A missing id also logs the warning from get.
      */
     public boolean exists(final PK id){
-    	Object entity = get(id);
-    	if(entity == null)
-    		return false;
-    	else return true;
+    	return get(id) != null;
     }
     /**
      * {@inheritDoc}
