@@ -96,7 +96,7 @@ public class AuditLogInterceptor extends EmptyInterceptor {
 		log.debug("currentState : " + ToStringBuilder.reflectionToString(currentState));
 		log.debug("previousState : " + ToStringBuilder.reflectionToString(previousState));
 		
-        boolean isAudit = true;
+        boolean auditAllFields = true;
         // Unannotated classes are skipped. ALLFIELDS audits every property; otherwise only fields
         // marked with AuditableField are audited.
         AuditableEntity auditableEntity = entity.getClass().getAnnotation(AuditableEntity.class);
@@ -105,9 +105,9 @@ public class AuditLogInterceptor extends EmptyInterceptor {
  			return;
  		}else{
  			if (auditableEntity.defaultAudit()==AuditBehavior.ALLFIELDS){
- 				isAudit = true;
+ 				auditAllFields = true;
  			}else{
- 				isAudit = false;
+ 				auditAllFields = false;
  			}
  		}
 
@@ -127,7 +127,7 @@ public class AuditLogInterceptor extends EmptyInterceptor {
 	            for(String s : propertyNames){        	
 	            	// findField also looks in the superclasses, so inherited properties are audited.
 	            	Field f =  ReflectionUtils.findField(entity.getClass(), s);
-	            	if (isAudit || f.isAnnotationPresent(AuditableField.class)){
+	            	if (auditAllFields || f.isAnnotationPresent(AuditableField.class)){
 		            	if (state != null){ //create object
 		            		auditLog.setAction(DBOperation.CREATE.name());
 			                AuditLogField logField = new AuditLogFieldCommon();

@@ -125,16 +125,16 @@ public class AuditLogInterceptor3 extends EmptyInterceptor{
 
 		log.debug("entity hash(xxyyzz) : " + entity.hashCode());
 		
-        boolean isAudit = true;
+        boolean auditAllFields = true;
         AuditableEntity auditableEntity = entity.getClass().getAnnotation(AuditableEntity.class);
  		if (auditableEntity==null) {
  			log.debug("No annotation apply > skip audit class : " + entity.getClass().getName());
  			return;
  		}else{
  			if (auditableEntity.defaultAudit()==AuditBehavior.ALLFIELDS){
- 				isAudit = true;
+ 				auditAllFields = true;
  			}else{
- 				isAudit = false;
+ 				auditAllFields = false;
  			}
  		}
 
@@ -158,7 +158,7 @@ public class AuditLogInterceptor3 extends EmptyInterceptor{
 	            int i=0; 
 	            for(String s : propertyNames){        	
 	            	Field f =  ReflectionUtils.findField(entity.getClass(), s);
-	            	if (isAudit || f.isAnnotationPresent(AuditableField.class)){
+	            	if (auditAllFields || f.isAnnotationPresent(AuditableField.class)){
 		            	// CREATE records every audited field. UPDATE records only fields whose old
 		            	// and new values differ, or every audited field when the old state is unknown.
 		            	if (DBOperation.CREATE.equals(action) || previousState == null || !isEqual(previousState[i], currentState[i])){
