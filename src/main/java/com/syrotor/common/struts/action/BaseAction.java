@@ -29,7 +29,7 @@ public abstract class BaseAction extends Action {
 			HttpServletResponse response) throws Exception {
 		// getSession() creates a session if needed; the matching pop in finally keeps pooled
 		// threads from carrying this ID into later requests.
-		NDC.push(request.getSession().getId()); //set SessionID to Log4j Nested Dignostics Context
+		NDC.push(request.getSession().getId()); //set SessionID to Log4j Nested Diagnostic Context
 
 		try {			
 			if (log.isDebugEnabled()) {

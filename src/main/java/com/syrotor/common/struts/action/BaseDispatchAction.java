@@ -27,7 +27,7 @@ public abstract class BaseDispatchAction extends DispatchAction {
 			HttpServletResponse response) throws Exception {
 		// Popped in finally so the context stays balanced for every request, including failed
 		// ones.
-		NDC.push(request.getSession().getId()); //set SessionID to Log4j Nested Dignostics Context
+		NDC.push(request.getSession().getId()); //set SessionID to Log4j Nested Diagnostic Context
 		
 		ActionForward forward = null;
 		try {
@@ -35,9 +35,6 @@ public abstract class BaseDispatchAction extends DispatchAction {
 			// just this one.
 			Locale.setDefault(Locale.US);
 			log.debug("set default Locale=" + Locale.getDefault());
-			
-			if (log.isDebugEnabled()) {
-			}
 			
 			String parameter = mapping.getParameter();
 			// The method name comes from the request parameter named by the mapping's parameter
